@@ -467,7 +467,7 @@ public class AnimatedSprite {
                 } else {
                     Game.directGraphics.drawImage(spriteImage, scaledX - realX, scaledY - realY, Graphics.TOP | Graphics.LEFT, orientDeg);
                 }
-                Actor playerActor = Level.actors[l];
+                Actor playerActor = Level.entities[l];
             }
         }
     }

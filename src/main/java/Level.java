@@ -55,7 +55,7 @@ public class Level {
 		return a;
 	}
 
-	static Sprite[] sprites;
+	static AnimatedSprite[] sprites;
 	static Actor[] entities;
 
 	/**

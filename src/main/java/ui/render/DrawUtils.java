@@ -1,11 +1,11 @@
-package render;
+package ui.render;
 
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Level {
+public final class DrawUtils {
     static int phase = 0;
     static int counter = 0;
     static boolean fadeComplete;
@@ -65,7 +65,7 @@ public final class Level {
             default:
                 break;
         }
-        if (Actor.tick(2)) {
+        if (FrameTimer.everyNthTick(2)) {
             stage++;
         }
         return false;
@@ -91,7 +91,7 @@ public final class Level {
                 }
                 break;
             case 1:
-                if (Actor.tick(6)) {
+                if (FrameTimer.everyNthTick(6)) {
                     if (!fadeOut) {
                         phase = 0;
                         return true;
