@@ -88,8 +88,12 @@ public class Game extends Canvas implements Runnable, UiConstants {
 
 	/** Shows the canvas; the first call starts the loop, a later one ends a pause. */
 	public void startGame() {
-		setFullScreenMode(true);
-		Display.getDisplay(cMIDlet.instance).setCurrent(this);
+		Display display = Display.getDisplay(cMIDlet.instance);
+		// Setting it again would hide and show it, and the hiding would pause it again.
+		if (display.getCurrent() != this) {
+			setFullScreenMode(true);
+			display.setCurrent(this);
+		}
 		paused = false;
 		if (loop == null) {
 			running = true;
