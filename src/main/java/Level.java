@@ -336,7 +336,7 @@ public class Level {
 					if (entities[di].charIndex == 0) {
 
 						entities[di] = null;
-						disposeRow[di] = false;
+						releaseSlot(di);
 
 					}
 
