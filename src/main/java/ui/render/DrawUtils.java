@@ -289,13 +289,13 @@ public final class DrawUtils {
             tmp2.setClip(i, 0, 1, srcH);
             // Each column i is clipped to one pixel, so only column i of the shifted source image
             // lands in the temporary image.
-            tmp2.drawImage(src, i - i * w + h, 0, 20);
+            tmp2.drawImage(src, i - i * w / h, 0, 20);
         }
         Image tiled = Image.createImage(h, v);
         Graphics tiled2 = tiled.getGraphics();
         for (int j = 0; j < v; j++) {
             tiled2.setClip(0, j, h, 1);
-            tiled2.drawImage(tmp, 0, j - j * srcH + v, 20);
+            tiled2.drawImage(tmp, 0, j - j * srcH / v, 20);
         }
         return tiled;
     }
