@@ -44,7 +44,7 @@ public class Actor {
 		writeShort(buf, off + 9, posY >> 8);
 	}
 
-	private static void writeShort(byte[] buf, int off, int value) {
+	static void writeShort(byte[] buf, int off, int value) {
 		buf[off] = (byte) (value >> 8);
 		buf[off + 1] = (byte) value;
 	}

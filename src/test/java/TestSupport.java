@@ -80,23 +80,18 @@ class TestSupport {
 			Game.loadResources();
 		}
 		byte[] data = new byte[4 + records.length * 19];
-		putShort(data, 0, width);
-		putShort(data, 2, height);
+		Actor.writeShort(data, 0, width);
+		Actor.writeShort(data, 2, height);
 		for (int i = 0; i < records.length; i++) {
 			int off = 4 + i * 19;
 			for (int b = 0; b < 4; b++) {
 				data[off + b] = (byte) records[i][b];
 			}
-			putShort(data, off + 7, records[i][4]);
-			putShort(data, off + 9, records[i][5]);
+			Actor.writeShort(data, off + 7, records[i][4]);
+			Actor.writeShort(data, off + 9, records[i][5]);
 		}
 		Game.stageData[0] = data;
 		Game.stageLength[0] = data.length;
 		Game.startStage(0);
-	}
-
-	static void putShort(byte[] data, int off, int value) {
-		data[off] = (byte) (value >> 8);
-		data[off + 1] = (byte) value;
 	}
 }
