@@ -117,9 +117,8 @@ public class ImageDither {
 				+ (0xFF & (disLink[ii-scanIndex][index][i][(Math.abs((ii-scanIndex)-(disLink.length >> 1)))]));
 			}
 		
-			// A quarter of the neighbour sum is kept; the byte cast wraps any value over 255.
-			newcolor[i] = (byte)(channelValue >> 2);
-			newcolor[i] += 0xFF & (disLink[disLink.length >> 1][index][i][0]);
+			// A quarter of the neighbour sum is kept, and the total is held at 255.
+			newcolor[i] = (byte) Math.min(255, (channelValue >> 2) + (0xFF & (disLink[disLink.length >> 1][index][i][0])));
 		}
 		
 		return toArgb(newcolor);

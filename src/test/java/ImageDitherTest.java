@@ -36,5 +36,12 @@ public class ImageDitherTest {
 		assertEquals(0x1F1F1F, TestSupport.rgb(spread, 3, 4));
 		assertEquals(0, TestSupport.rgb(spread, 4, 4));
 		assertEquals(0, TestSupport.rgb(spread, 5, 3));
+
+		// On a white image the spread from the neighbours adds to a full centre: it stays white.
+		for (int i = 0; i < pixels.length; i++) {
+			pixels[i] = 0xFFFFFFFF;
+		}
+		Image white = ImageDither.applyFilter(Image.createRGBImage(pixels, 7, 7, false), new int[] {4096, 2048}, 256);
+		assertEquals(0xFFFFFF, TestSupport.rgb(white, 3, 3));
 	}
 }
