@@ -43,14 +43,12 @@ public class Level {
 	}
 
 	/**
-	 * Takes a pooled actor for the record and installs it. workBuffer is reloaded from
-	 * sourceBuffer first, so the actor starts from its record as loaded, and every other record in
-	 * workBuffer is reset too.
+	 * Takes a pooled actor for the record and installs it. The actor starts from its record in
+	 * workBuffer, so it keeps the state saved when it was released or rolled back.
 	 */
 	static Actor activate(int index) {
 		Actor a = acquireSlot(index);
 		entities[index] = a;
-		System.arraycopy(sourceBuffer, 0, workBuffer, 0, sourceBuffer.length);
 		a.load(workBuffer, entityOffsets[index]);
 		return a;
 	}

@@ -57,6 +57,9 @@ public class LevelTest {
 		assertEquals(171, Game.readShortAt(Level.workBuffer, 95 * 19 + 7));
 		assertNull(Level.entities[95]);
 		assertNotNull(Level.entities[1]);
+		// Back in view, the record comes back as it was checkpointed, not as it was loaded.
+		Game.level.updateVisible();
+		assertEquals(171, Level.entities[95].posX >> 8);
 
 		for (int round = 0; round < 12; round++) {
 			Game.level.updateVisible();
