@@ -165,8 +165,17 @@ public final class DrawUtils {
         try {
             byte[] out = new byte[length];
             InputStream in = "s".getClass().getResourceAsStream("/" + resName + ".png");
-            // A single read may return fewer than length bytes. Whatever is left over stays zero.
-            in.read(out, 0, length);
+            // A read may return fewer bytes than asked, so reads go on until length bytes or the
+            // end of the stream. Whatever is left over stays zero.
+            int count = 0;
+            while (count < length) {
+                int n = in.read(out, count, length - count);
+                if (n < 0) {
+                    break;
+                }
+                count += n;
+            }
+            in.close();
             return out;
         } catch (Exception e) {
             return null;
