@@ -47,6 +47,9 @@ public class TextPagerTest {
 		int wide = font.charWidth('\u54c8');
 		assertArrayEquals(new String[] {"哈哈哈", "哈哈"}, TextPager.wrapText("哈哈哈哈哈", font, 3 * wide));
 		assertArrayEquals(new String[] {"ab", "下一页", "c\u3000\u3000d", "ef"}, TextPager.wrapText("ab\n\fc\td\ne\rf", font, 200));
+		assertArrayEquals(new String[] {"ab", "下一页", "cd"}, TextPager.wrapText("ab\fcd", font, 200));
+		// A marker inside a line keeps the text before it, takes no width and lets the next character count.
+		assertArrayEquals(new String[] {"哈哈哈", "哈"}, TextPager.wrapText("哈哈\u0003哈哈", font, 4 * wide - 2));
 
 		assertArrayEquals(new String[] {"ab"}, TextPager.wrapText("\u000bab", font, 200));
 		assertEquals(13, TextPager.getControlCode());

@@ -432,8 +432,9 @@ public final class TextPager {
                 case '\u000e': // 14
                 case '\u000f': // 15
                 case '\u0011': // 17
-                    // The control flag stays set until the next space.
-                    raw = raw.substring(charIndex + 1);
+                    // The marker is taken out of the text and takes no width; the control flag
+                    // stays set until the next space.
+                    raw = raw.substring(0, charIndex) + raw.substring(charIndex + 1);
 
                     if (ch == '\u0001') {
                         controlCode = 1;
@@ -468,15 +469,6 @@ public final class TextPager {
                     if (ch == '\u000e') {
                         controlCode = 16;
                     }
-                    if (x + font.charWidth(ch) > maxWidth) {
-                        lines.addElement(raw.substring(0, charIndex));
-                        raw = raw.substring(charIndex);
-                        x = 0;
-                        charIndex = 0;
-                    } else {
-                        x += font.charWidth(ch);
-                        charIndex++;
-                    }
                     inControlCode = true;
                     break;
 
@@ -494,6 +486,13 @@ public final class TextPager {
                     StringBuffer sb = new StringBuffer(raw);
                     sb.deleteCharAt(charIndex);
                     raw = sb.toString();
+                    // Text before it on the line ends that line first.
+                    if (charIndex > 0) {
+                        lines.addElement(raw.substring(0, charIndex));
+                        raw = raw.substring(charIndex);
+                        x = 0;
+                        charIndex = 0;
+                    }
                     // Insert a "下一页" page-break marker line.
                     lines.addElement(pageBreak);
                     break;
