@@ -508,7 +508,7 @@ public class AnimatedSprite {
         }
 
         // Moves left by half the width for centring; the end restores x from counter[6].
-        counter[1] -= (totalWidth * 15) / 2;
+        counter[1] -= (totalWidth * (digitStyle == 0 ? 15 : 20)) / 2;
         int tempX = counter[1];
 
         for (int i = 0; i < totalWidth; i++) {

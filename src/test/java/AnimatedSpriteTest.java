@@ -128,8 +128,8 @@ public class AnimatedSpriteTest {
 		s.setCounter(12345, 100, 50, 0, 0, 0);
 		s.drawCounter(Game.graphics, 0, 10, 1);
 		assertEquals(9999, s.counter[0]);
-		assertEquals(9, digitAt(screen, 71, 61, 20));
-		assertEquals(9, digitAt(screen, 149, 81, 20));
+		assertEquals(9, digitAt(screen, 61, 61, 20));
+		assertEquals(9, digitAt(screen, 139, 81, 20));
 		assertEquals(100, s.counter[1]);
 
 		screen = TestSupport.screen(240, 320, 0);
