@@ -869,7 +869,7 @@ public final class TextPager {
             } else {
                 current += maxLen;
             }
-            if (current > length) {
+            if (current > length && start < length) {
                 items.addElement(src.substring(start, length));
             }
         }
