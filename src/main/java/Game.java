@@ -42,16 +42,16 @@ public class Game extends Canvas implements Runnable, UiConstants {
 	static int tileSize = 16;
 	static int tileHeight = 16;
 	/** The map's width and height in tiles, from the stage file. */
-	static int[] cache = {0};
-	static int[] columnY = {0};
+	static int[] mapWidth = {0};
+	static int[] mapHeight = {0};
 	/** The entity kept on screen and the one the camera follows: both the player. */
-	static int gameTick = 0;
-	static int dialogTimer = 0;
+	static int playerIndex = 0;
+	static int focusIndex = 0;
 
-	static int hitCount;
-	static boolean firstLoadFlag;
+	static int visibleCount;
+	static boolean cameraSnapped;
 	static boolean cameraScrolled;
-	static int levelIndex3;
+	static int stageProgress;
 	static boolean advanceRequested;
 	static int dropTick;
 	static boolean transitionActive;
@@ -177,8 +177,8 @@ public class Game extends Canvas implements Runnable, UiConstants {
 	/** Loads stage n into the level, puts the camera on the player and plays it. */
 	static void startStage(int n) {
 		byte[] data = stageData[n];
-		cache[0] = readShortAt(data, 0);
-		columnY[0] = readShortAt(data, 2);
+		mapWidth[0] = readShortAt(data, 0);
+		mapHeight[0] = readShortAt(data, 2);
 		byte[] records = new byte[stageLength[n] - 4];
 		System.arraycopy(data, 4, records, 0, records.length);
 		level.clearEntities();
@@ -222,7 +222,7 @@ public class Game extends Canvas implements Runnable, UiConstants {
 
 	public void handleInput() {
 		if (screenState == screenPlay) {
-			Actor player = Level.entities[dialogTimer];
+			Actor player = Level.entities[focusIndex];
 			int dx = held(LEFT) ? -1 : held(RIGHT) ? 1 : 0;
 			int dy = held(UP) ? -1 : held(DOWN) ? 1 : 0;
 			player.driftX = dx * walkSpeed;
@@ -249,11 +249,11 @@ public class Game extends Canvas implements Runnable, UiConstants {
 			return;
 		}
 		// Reaching the map's right end ends the stage; moveCamera then changes the screen.
-		if ((Level.entities[dialogTimer].posX >> 8) >= cache[0] * tileSize - 24) {
-			if (levelIndex3 == 0) {
+		if ((Level.entities[focusIndex].posX >> 8) >= mapWidth[0] * tileSize - 24) {
+			if (stageProgress == 0) {
 				advanceRequested = true;
-			} else if (levelIndex3 == 2) {
-				levelIndex3 = 3;
+			} else if (stageProgress == 2) {
+				stageProgress = 3;
 				advanceRequested = true;
 			}
 		}
@@ -274,14 +274,14 @@ public class Game extends Canvas implements Runnable, UiConstants {
 				TextPager.drawOutlinedString(g, "第二关", -1, screenHeight / 2, 16777215, 0, 20);
 				if (DrawUtils.runTransition(g, true, 0)) {
 					startStage(1);
-					levelIndex3 = 2;
+					stageProgress = 2;
 					transitionActive = false;
 				}
 				break;
 			case screenEnding:
 				fillScreen(0);
 				if (TextPager.drawScrollingCredits(g, credits)) {
-					levelIndex3 = 0;
+					stageProgress = 0;
 					transitionActive = false;
 					screenState = screenLogo;
 				}
@@ -306,7 +306,7 @@ public class Game extends Canvas implements Runnable, UiConstants {
 	/** After a fall: the level freezes and asks whether to play the stage again. */
 	static void setConfirmState() {
 		screenState = screenConfirm;
-		Level.entities[dialogTimer].dead = true;
+		Level.entities[focusIndex].dead = true;
 	}
 
 	static void fillScreen(int color) {

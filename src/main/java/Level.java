@@ -13,11 +13,11 @@ public class Level {
 	 */
 	public static int[][] levelRules = {{0, 0},{0, 0, 0, 0, 0},{0, 0, 0, 0},{0, 0},{0, 0},{0, 0},{0, 0}, {0,0}, {0,0} };
 	/**
-	 * checkPoints and hitPoints hold the pixel positions written by collectVisible; resetStats
+	 * visibleX and visibleY hold the pixel positions written by collectVisible; resetStats
 	 * zeroes them.
 	 */
-	public static int[] checkPoints = { 0, 0, 0, 0, 0, 0, 0 };
-	public static int[] hitPoints = { 0, 0, 0, 0, 0, 0, 0 };
+	public static int[] visibleX = { 0, 0, 0, 0, 0, 0, 0 };
+	public static int[] visibleY = { 0, 0, 0, 0, 0, 0, 0 };
 	/**
 	 * max sizes the parallel per-record arrays below; loadLayout writes one entry per record at
 	 * entityCount2, so a layout can hold at most 100 records.
@@ -96,7 +96,7 @@ public class Level {
 	/**
 	 * Rewinds the level to its loaded state: the work and backup buffers are reset from
 	 * sourceBuffer, every existing actor reloads its record, records in view get actors, and the
-	 * camera snaps to the entity at Game.dialogTimer.
+	 * camera snaps to the entity at Game.focusIndex.
 	 */
 	public void updateEntities() {
 		for (int j = 0; j < sprites.length; j++) {
@@ -120,7 +120,7 @@ public class Level {
 			}
 		}
 
-		moveCamera(true, entities[Game.dialogTimer]);
+		moveCamera(true, entities[Game.focusIndex]);
 	}
 
 	static byte[] backupBuffer;
@@ -451,13 +451,13 @@ public class Level {
 	}
 	
 	/**
-	 * Zeroes the collected positions and Game.hitCount.
+	 * Zeroes the collected positions and Game.visibleCount.
 	 */
 	public static void resetStats () {
-		for (int i = 0; i < checkPoints.length; i++) {
-			checkPoints[i] = 0;
-			hitPoints[i] = 0;
-			Game.hitCount = 0;
+		for (int i = 0; i < visibleX.length; i++) {
+			visibleX[i] = 0;
+			visibleY[i] = 0;
+			Game.visibleCount = 0;
 		}
 	}
 	
@@ -486,7 +486,7 @@ public class Level {
 	/**
 	 * Uses each record's loaded position (xStack, yStack), strictly inside the screen, to pick
 	 * actors of kind 2, 3 or 38. It stores their live pixel positions (posX >> 8) and their index
-	 * in order, and Game.hitCount ends as the number found.
+	 * in order, and Game.visibleCount ends as the number found.
 	 */
 	public static void collectVisible() {
 		int n = 0;
@@ -498,11 +498,11 @@ public class Level {
 					&& (entities[i].kind == 2
 					|| entities[i].kind == 3
 					|| entities[i].kind == 38)) {
-				checkPoints[n] = entities[i].posX >> 8;
-				hitPoints[n] = entities[i].posY >> 8;
+				visibleX[n] = entities[i].posX >> 8;
+				visibleY[n] = entities[i].posY >> 8;
 				visibleIndices[n] = i;
 				n += 1;
-				Game.hitCount = n;
+				Game.visibleCount = n;
 			}
 		}
 	}
@@ -510,7 +510,7 @@ public class Level {
 	/**
 	 * Runs once per tick from the highest index down. Records in view get an actor, and records
 	 * out of view lose theirs unless the index is 0 to 2 or 18, flag 2 is set or the actor is the
-	 * probe. Remaining actors tick, then the camera follows the entity at Game.dialogTimer without
+	 * probe. Remaining actors tick, then the camera follows the entity at Game.focusIndex without
 	 * snapping.
 	 */
 	public void updateVisible() {
@@ -532,7 +532,7 @@ public class Level {
 					a.runTick(cameraX, cameraY);
 				}
 			}
-			moveCamera(false, entities[Game.dialogTimer]);
+			moveCamera(false, entities[Game.focusIndex]);
 	}
 	
 	/**
@@ -548,13 +548,13 @@ public class Level {
 	
 	/**
 	 * Opens the clip range to the whole map: camera X may run from 0 to the map width
-	 * (Game.cache[0] tiles) minus one screen.
+	 * (Game.mapWidth[0] tiles) minus one screen.
 	 */
 	public static void resetBounds() {
 		clipX1 = 0;
-		clipX2 = Game.cache[0] * Game.tileSize - Game.screenWidth;
+		clipX2 = Game.mapWidth[0] * Game.tileSize - Game.screenWidth;
 		clipY1 = 0;
-		clipY2 = Game.columnY[0] * Game.tileSize - Game.screenHeight;
+		clipY2 = Game.mapHeight[0] * Game.tileSize - Game.screenHeight;
 		clipping = false;
 	}
 
@@ -572,9 +572,9 @@ public class Level {
 				clipX1 = 0;
 			}
 			clipX2 = x2 - Game.screenWidth;
-			if (clipX2 > Game.cache[0] * Game.tileSize
+			if (clipX2 > Game.mapWidth[0] * Game.tileSize
 					- Game.screenWidth) {
-				clipX2 = Game.cache[0] * Game.tileSize
+				clipX2 = Game.mapWidth[0] * Game.tileSize
 						- Game.screenWidth;
 			}
 		}
@@ -662,8 +662,8 @@ public class Level {
 
 	/**
 	 * Moves the camera toward focus so focus sits centred on screen, and snap jumps there at once.
-	 * The camera is then clamped to the map, the entity at Game.gameTick is kept inside the view,
-	 * Game.cameraScrolled is set, and Game.levelIndex3 advances when an advance was requested.
+	 * The camera is then clamped to the map, the entity at Game.playerIndex is kept inside the view,
+	 * Game.cameraScrolled is set, and Game.stageProgress advances when an advance was requested.
 	 */
 	static void moveCamera(boolean snap, Actor focus) {
 
@@ -693,7 +693,7 @@ public class Level {
 		}
 
 		if (snap) {
-			Game.firstLoadFlag = true;
+			Game.cameraSnapped = true;
 			cameraX += targetX;
 			cameraY += targetY;
 		} else if (!focus.dead) {
@@ -701,16 +701,16 @@ public class Level {
 			int fy = clampDelta(targetY, focus.driftY >> 8);
 			cameraY += fy;
 			cameraX += fx;
-			// Inside a clip range, the entity at Game.gameTick is kept at least 24 pixels from
+			// Inside a clip range, the entity at Game.playerIndex is kept at least 24 pixels from
 			// either screen edge.
 			if (clipping) {
 				if (cameraX < clipX1) {
 					cameraX = clipX1;
 				}
-				if (entities[Game.gameTick].posX >> 8 < cameraX + 24) {
-					entities[Game.gameTick].posX = cameraX + 24 << 8;
-				} else if (entities[Game.gameTick].posX >> 8 > cameraX + Game.screenWidth - 24) {
-					entities[Game.gameTick].posX = cameraX + Game.screenWidth - 24 << 8;
+				if (entities[Game.playerIndex].posX >> 8 < cameraX + 24) {
+					entities[Game.playerIndex].posX = cameraX + 24 << 8;
+				} else if (entities[Game.playerIndex].posX >> 8 > cameraX + Game.screenWidth - 24) {
+					entities[Game.playerIndex].posX = cameraX + Game.screenWidth - 24 << 8;
 				}
 
 				if (cameraX > clipX2) {
@@ -730,27 +730,27 @@ public class Level {
 			cameraX = 0;
 		}
 		// 4096 is 16 << 8, so the entity is held at pixel 16 or to the right of it.
-		if (entities[Game.gameTick].posX >> 8 < 16) {
-			entities[Game.gameTick].posX = 4096;
+		if (entities[Game.playerIndex].posX >> 8 < 16) {
+			entities[Game.playerIndex].posX = 4096;
 		}
-		if (cameraX > Game.cache[0] * Game.tileSize - Game.screenWidth) {
-			cameraX = Game.cache[0] * Game.tileSize - Game.screenWidth;
-			if (entities[Game.gameTick].posX >> 8 > cameraX + Game.screenWidth - 24) {
-				entities[Game.gameTick].posX = cameraX + Game.screenWidth - 24
+		if (cameraX > Game.mapWidth[0] * Game.tileSize - Game.screenWidth) {
+			cameraX = Game.mapWidth[0] * Game.tileSize - Game.screenWidth;
+			if (entities[Game.playerIndex].posX >> 8 > cameraX + Game.screenWidth - 24) {
+				entities[Game.playerIndex].posX = cameraX + Game.screenWidth - 24
 						<< 8;
 			}
 		}
 		if (cameraY < 0) {
 			cameraY = 0;
 		}
-		if (cameraY > Game.columnY[0] * Game.tileHeight
+		if (cameraY > Game.mapHeight[0] * Game.tileHeight
 				- Game.screenHeight) {
-			cameraY = Game.columnY[0]
+			cameraY = Game.mapHeight[0]
 					* Game.tileHeight - Game.screenHeight;
 			
 				// Falling more than 64 pixels below the bottom of the map triggers
 				// Game.setConfirmState.
-				if ((entities[Game.gameTick].posY >> 8) - 64 > Game.columnY[0]
+				if ((entities[Game.playerIndex].posY >> 8) - 64 > Game.mapHeight[0]
 						* Game.tileHeight) {
 					Game.setConfirmState();
 				}
@@ -758,13 +758,13 @@ public class Level {
 		}
 		if ((lastX != cameraX) || (lastY != cameraY)) {
 			// A step of exactly 8 pixels, the largest clampDelta step without drift, counts as
-			// scrolling; in levelIndex3 stage 2 any camera move does.
+			// scrolling; at stageProgress 2 any camera move does.
 			if ((Math.abs(cameraX - lastX) == 8) || (Math.abs(cameraY - lastY) == 8)) {
 				Game.cameraScrolled = true;
 			} else {
 				Game.cameraScrolled = false;
 			}
-			if ((Game.cameraScrolled == false) && (Game.levelIndex3 == 2)) {
+			if ((Game.cameraScrolled == false) && (Game.stageProgress == 2)) {
 				Game.cameraScrolled = true;
 			}
 			lastX = cameraX;
@@ -775,16 +775,16 @@ public class Level {
 		
 		// Stage 0 goes to 1 and stage 3 goes to 4, but only when advanceRequested is set; dropTick
 		// restarts and a transition begins, which makes renderEntities clear the screen.
-		if (Game.levelIndex3 == 0) {
+		if (Game.stageProgress == 0) {
 			if (Game.advanceRequested) {
-				Game.levelIndex3++;
+				Game.stageProgress++;
 				Game.dropTick = 0;
 				Game.advanceRequested = false;
 				Game.transitionActive = true;
 				Game.screenState = 13;
 			}
-		} else if (Game.levelIndex3 == 3 && Game.advanceRequested) {
-			Game.levelIndex3++;
+		} else if (Game.stageProgress == 3 && Game.advanceRequested) {
+			Game.stageProgress++;
 			Game.dropTick = 0;
 			Game.advanceRequested = false;
 			Game.transitionActive = true;

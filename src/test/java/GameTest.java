@@ -106,18 +106,18 @@ public class GameTest {
 		Game.startStage(0);
 		game.keyPressed(right);
 		runUntil(Game.screenNextStage);
-		assertEquals(1, Game.levelIndex3);
+		assertEquals(1, Game.stageProgress);
 		assertTrue(Game.transitionActive);
 		game.keyReleased(right);
 		runUntil(Game.screenPlay);
-		assertEquals(2, Game.levelIndex3);
+		assertEquals(2, Game.stageProgress);
 		assertFalse(Game.transitionActive);
-		assertEquals(50, Game.cache[0]);
+		assertEquals(50, Game.mapWidth[0]);
 		assertEquals(400, player().posY >> 8);
 
 		game.keyPressed(right);
 		runUntil(Game.screenEnding);
-		assertEquals(4, Game.levelIndex3);
+		assertEquals(4, Game.stageProgress);
 		game.keyReleased(right);
 		for (int i = 0; i < 60; i++) {
 			frame();
@@ -132,8 +132,8 @@ public class GameTest {
 		}
 		assertEquals(Game.screenLogo, Game.screenState);
 		runUntil(Game.screenPlay);
-		assertEquals(0, Game.levelIndex3);
-		assertEquals(60, Game.cache[0]);
+		assertEquals(0, Game.stageProgress);
+		assertEquals(60, Game.mapWidth[0]);
 	}
 
 	@Test

@@ -160,16 +160,16 @@ public class LevelTest {
 				{5, 0, 1, 0, 150, 150}, {38, 0, 1, 0, 200, 200}});
 		Level.entities[1].posX = 110 << 8;
 		Level.collectVisible();
-		assertEquals(2, Game.hitCount);
+		assertEquals(2, Game.visibleCount);
 		assertEquals(1, Level.getVisibleIndex(0));
 		assertEquals(4, Level.getVisibleIndex(1));
-		assertEquals(110, Level.checkPoints[0]);
-		assertEquals(50, Level.hitPoints[0]);
-		assertEquals(200, Level.checkPoints[1]);
-		assertEquals(200, Level.hitPoints[1]);
+		assertEquals(110, Level.visibleX[0]);
+		assertEquals(50, Level.visibleY[0]);
+		assertEquals(200, Level.visibleX[1]);
+		assertEquals(200, Level.visibleY[1]);
 		Level.resetStats();
-		assertEquals(0, Game.hitCount);
-		assertEquals(0, Level.checkPoints[0]);
-		assertEquals(0, Level.hitPoints[1]);
+		assertEquals(0, Game.visibleCount);
+		assertEquals(0, Level.visibleX[0]);
+		assertEquals(0, Level.visibleY[1]);
 	}
 }
