@@ -20,26 +20,26 @@ public class Level {
 	public static int[] visibleY = { 0, 0, 0, 0, 0, 0, 0 };
 	/**
 	 * max sizes the parallel per-record arrays below; loadLayout writes one entry per record at
-	 * entityCount2, so a layout can hold at most 100 records.
+	 * recordCount, so a layout can hold at most 100 records.
 	 */
 	public static int max = 100;
-	public static int[] xStack = new int[max];
-	public static int[] yStack = new int[max];
+	public static int[] recordX = new int[max];
+	public static int[] recordY = new int[max];
 	public static int[] level = new int[max];
 	public static int[] entityTypes = new int[max];
 	public static int[] indices = new int[max];
 	
 	/**
-	 * Must run before loadLayout: resetting entityCount2 makes the parallel arrays fill from index
-	 * 0, which keeps them aligned with entity indices as isUnused, findByLevel and placeTarget
+	 * Must run before loadLayout: resetting recordCount makes the parallel arrays fill from index
+	 * 0, which keeps them aligned with entity indices as isUnused, findByType and placeTarget
 	 * expect.
 	 */
 	public static void truncate() {
-		for (int i = 0; i < 100; i++) {
-			xStack[i] = 0;
-			yStack[i] = 0;
+		for (int i = 0; i < max; i++) {
+			recordX[i] = 0;
+			recordY[i] = 0;
 		}
-		entityCount2 = 0;
+		recordCount = 0;
 	}
 
 	/**
@@ -60,7 +60,7 @@ public class Level {
 	 * Returns the lowest index whose record type is val and whose actor is in the given state, or
 	 * 0 when none matches.
 	 */
-	public static int findByLevel(int val, int state) {
+	public static int findByType(int val, int state) {
 
 		for (int i = 0; i < entityCount; i++) {
 			if ((entityTypes[i] == val) && (entities[i].state == state))
@@ -80,16 +80,16 @@ public class Level {
 	static int[][] bounds;
 	static boolean loaded;
 
-	// Pool of reusable actors; cls holds the entity index that owns each slot
+	// Pool of reusable actors; slotOwner holds the entity index that owns each slot
 	static Actor[] slots = new Actor[100];
 
-	static short[] cls = new short[100];
+	static short[] slotOwner = new short[100];
 
 	/**
-	 * True while a slot is handed out; acquireSlot takes the first false entry, and cls holds -1
+	 * True while a slot is handed out; acquireSlot takes the first false entry, and slotOwner holds -1
 	 * for a slot with no owner.
 	 */
-	static boolean[] disposeRow = new boolean[100];
+	static boolean[] slotTaken = new boolean[100];
 
 	int x;
 
@@ -190,12 +190,12 @@ public class Level {
 			
 			
 			// i/19 equals j, the record index.
-			indices[entityCount2] = i/19;
-			level[entityCount2] = workBuffer[i + 1];
-			entityTypes[entityCount2] = workBuffer[i];
-			xStack[entityCount2] = Game.readShortAt(workBuffer, i + 7);
-			yStack[entityCount2] = Game.readShortAt(workBuffer, i + 9);
-			entityCount2 += 1;
+			indices[recordCount] = i/19;
+			level[recordCount] = workBuffer[i + 1];
+			entityTypes[recordCount] = workBuffer[i];
+			recordX[recordCount] = Game.readShortAt(workBuffer, i + 7);
+			recordY[recordCount] = Game.readShortAt(workBuffer, i + 9);
+			recordCount += 1;
 			
 			i += 19;
 		}
@@ -217,26 +217,26 @@ public class Level {
 	 */
 	public Level() {
 
-		char key;
+		int key;
 			for (key = 0; key < 100; key++) {
 			slots[key] = new Actor();
-			cls[key] = -1;
-			disposeRow[key] = false;
+			slotOwner[key] = -1;
+			slotTaken[key] = false;
 		}
 
 	}
 
 	/**
-	 * Claims the first free slot, records val as its owner in cls and resets the slot's actor;
+	 * Claims the first free slot, records val as its owner in slotOwner and resets the slot's actor;
 	 * returns null when all 100 slots are taken.
 	 */
 	static Actor acquireSlot(int val) {
-		char key;
+		int key;
 		for (key = 0; key < 100; key++)
-			if (!disposeRow[key]) {
+			if (!slotTaken[key]) {
 
-				cls[key] = (short) val;
-				disposeRow[key] = true;
+				slotOwner[key] = (short) val;
+				slotTaken[key] = true;
 				slots[key].resetState();
 				return slots[key];
 			}
@@ -248,7 +248,7 @@ public class Level {
 	 * without resetting the pooled actors.
 	 */
 	public void clearEntities() {
-		char key;
+		int key;
 
 		if (sprites != null) {
 			for (int i = 0; i < sprites.length; i++)
@@ -265,14 +265,14 @@ public class Level {
 		}
 
 		for (key = 0; key < 100; key++) {
-			cls[key] = -1;
-			disposeRow[key] = false;
+			slotOwner[key] = -1;
+			slotTaken[key] = false;
 		}
 	}
 
 	static int cameraX = 0;
 	static int cameraY = 0;
-	public static int entityCount2;
+	public static int recordCount;
 	static Actor probe = new Actor();
 	
 	static boolean clipping = false;
@@ -290,8 +290,8 @@ public class Level {
 	 */
 	static void releaseSlot(int id) {
 		for(int n = 0; n < 100; ++n)
-			if(cls[n] == id) {
-			disposeRow[n] = false;
+			if(slotOwner[n] == id) {
+			slotTaken[n] = false;
 			slots[n].resetState();
 			return;
 		}
@@ -299,14 +299,14 @@ public class Level {
 
 
 	/**
-	 * With force true, live actor state is committed to workBuffer and checkpointed into
-	 * backupBuffer. With force false, workBuffer rolls back to that checkpoint and pool-created
+	 * With checkpoint true, live actor state is committed to workBuffer and checkpointed into
+	 * backupBuffer. With checkpoint false, workBuffer rolls back to that checkpoint and pool-created
 	 * actors (charIndex 0) above index 1 are dropped, so they are activated again once in view.
 	 * Both ways clear the probe's flag 3.
 	 */
-	static void syncState(boolean force) {
+	static void syncState(boolean checkpoint) {
 		
-		if (force) {
+		if (checkpoint) {
 			
 			if (probe != null) {
 				probe.flags[3] = false;
@@ -363,8 +363,6 @@ public class Level {
 			Game.fillScreen(0);
 			return;
 		}
-		int[] order = new int[10];
-		int count = 0;
 			Actor actor;
 			for (int i = entityCount - 1; i >= 0; --i) {
 				actor = entities[i];
@@ -414,7 +412,6 @@ public class Level {
 	 */
 	public static void placeTarget(int x, int y) {
 		for (int i = entityCount - 1; i >= 0; --i) {
-			int matches = 0;
 			if (entityTypes[i] != 23
 					|| level[i] != 4)
 				continue;
@@ -439,7 +436,6 @@ public class Level {
 
 	public static void scanKinds() {
 		for (int i = entityCount - 1; i >= 0; i--) {
-			int nodeCount = 0;
 			if ((entities[i].kind == 22)
 					&& (entities[i].state == 1)) {
 			}
@@ -484,17 +480,17 @@ public class Level {
 	}
 
 	/**
-	 * Uses each record's loaded position (xStack, yStack), strictly inside the screen, to pick
+	 * Uses each record's loaded position (recordX, recordY), strictly inside the screen, to pick
 	 * actors of kind 2, 3 or 38. It stores their live pixel positions (posX >> 8) and their index
 	 * in order, and Game.visibleCount ends as the number found.
 	 */
 	public static void collectVisible() {
 		int n = 0;
 		for (int i = 0; i < entityCount; i++) {
-			if (cameraX < xStack[i]
-					&& cameraX + Game.screenWidth > xStack[i]
-					&& cameraY < yStack[i]
-					&& cameraY + Game.screenHeight > yStack[i]
+			if (cameraX < recordX[i]
+					&& cameraX + Game.screenWidth > recordX[i]
+					&& cameraY < recordY[i]
+					&& cameraY + Game.screenHeight > recordY[i]
 					&& (entities[i].kind == 2
 					|| entities[i].kind == 3
 					|| entities[i].kind == 38)) {

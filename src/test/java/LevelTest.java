@@ -67,7 +67,7 @@ public class LevelTest {
 		}
 		int taken = 0;
 		for (int i = 0; i < 100; i++) {
-			if (Level.disposeRow[i]) {
+			if (Level.slotTaken[i]) {
 				taken++;
 			}
 		}
@@ -140,8 +140,8 @@ public class LevelTest {
 				{23, 3, 0, 0, 100, 100}, {22, 0, 0, 1, 120, 100}, {3, 0, 1, 0, 140, 100}});
 		assertFalse(Level.isUnused(23));
 		assertTrue(Level.isUnused(9));
-		assertEquals(2, Level.findByLevel(23, 1));
-		assertEquals(0, Level.findByLevel(23, 5));
+		assertEquals(2, Level.findByType(23, 1));
+		assertEquals(0, Level.findByType(23, 5));
 		assertEquals(4, Level.findFirstKind22());
 		Level.entities[4].state = 0;
 		assertEquals(0, Level.findFirstKind22());
