@@ -7,12 +7,12 @@ public class Actor {
 
 	int kind;
 	int state;
-	int charIndex;
+	int persistent;
 	boolean[] flags = new boolean[4];
 	int posX;
 	int posY;
-	int velocity;
-	int extraCounter;
+	int leadX;
+	int leadY;
 	int driftX;
 	int driftY;
 	boolean dead;
@@ -50,15 +50,15 @@ public class Actor {
 	}
 
 	public void resetState() {
-		charIndex = 0;
+		persistent = 0;
 		for (int i = 0; i < flags.length; i++) {
 			flags[i] = false;
 		}
 		dead = false;
 		driftX = 0;
 		driftY = 0;
-		velocity = 0;
-		extraCounter = 0;
+		leadX = 0;
+		leadY = 0;
 		facing = 1;
 		entry = 0;
 		entryTicks = 0;
@@ -98,13 +98,13 @@ public class Actor {
 	}
 
 	/** Its body box against the other's, each from the frame it shows now. */
-	public boolean overlapsUnit(Actor other) {
+	public boolean overlapsActor(Actor other) {
 		int[] box = bodyBox();
 		return box != null && other.overlapsBody(box[0], box[1], box[2], box[3]);
 	}
 
 	/** Its action's box, the four frameParams of its state, against the target's body box. */
-	public boolean overlapsUnit2(Actor target) {
+	public boolean actionBoxOverlaps(Actor target) {
 		short[] p = Level.sprites[sprite].frameParams;
 		int i = state * 4;
 		if (state < 0 || i >= p.length) {

@@ -230,8 +230,8 @@ public class Game extends Canvas implements Runnable, UiConstants {
 			if (dx != 0) {
 				player.facing = dx;
 			}
-			player.velocity = player.facing * cameraLead;
-			player.extraCounter = dy * cameraLead;
+			player.leadX = player.facing * cameraLead;
+			player.leadY = dy * cameraLead;
 		} else if (screenState == screenConfirm) {
 			if (leftSoftHeld || held(FIRE)) {
 				level.updateEntities();

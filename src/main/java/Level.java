@@ -153,7 +153,7 @@ public class Level {
 
 			// Records 0 to 3 always get an actor here, while later records get one only when their
 			// type byte is in the list below. These actors come from outside the slot pool, and
-			// the listed types get charIndex 1, which keeps them through clearEntities and
+			// the listed types get persistent = 1, which keeps them through clearEntities and
 			// syncState(false).
 			if (j <= 0 || j == 1 || j == 2 || j == 3) {
 				entities[j] = new Actor();
@@ -176,7 +176,7 @@ public class Level {
 
 
 					entities[j] = new Actor();
-					entities[j].charIndex = 1;
+					entities[j].persistent = 1;
 				}
 
 			}
@@ -244,7 +244,7 @@ public class Level {
 	}
 
 	/**
-	 * Drops actors whose charIndex is 0, except at indices 0 and 1, and frees every pool slot
+	 * Drops actors whose persistent field is 0, except at indices 0 and 1, and frees every pool slot
 	 * without resetting the pooled actors.
 	 */
 	public void clearEntities() {
@@ -257,7 +257,7 @@ public class Level {
 
 		if (entities != null) {
 			for (int i = 0; i < entityCount; i++) {
-				if ((entities[i] == null) || (i <= 1) || ((entities[i].charIndex) != 0))
+				if ((entities[i] == null) || (i <= 1) || ((entities[i].persistent) != 0))
 					continue;
 				entities[i] = null;
 			}
@@ -301,7 +301,7 @@ public class Level {
 	/**
 	 * With checkpoint true, live actor state is committed to workBuffer and checkpointed into
 	 * backupBuffer. With checkpoint false, workBuffer rolls back to that checkpoint and pool-created
-	 * actors (charIndex 0) above index 1 are dropped, so they are activated again once in view.
+	 * actors (persistent 0) above index 1 are dropped, so they are activated again once in view.
 	 * Both ways clear the probe's flag 3.
 	 */
 	static void syncState(boolean checkpoint) {
@@ -331,7 +331,7 @@ public class Level {
 				if ((entities[di] != null)
 
 						&& (!entities[di].equals(entities)) && (di > 1)) {
-					if (entities[di].charIndex == 0) {
+					if (entities[di].persistent == 0) {
 
 						entities[di] = null;
 						releaseSlot(di);
@@ -377,7 +377,7 @@ public class Level {
 
 	/**
 	 * Returns the highest-index actor other than source that has flag 3 set, is of kind 2, 7, 12,
-	 * 13, 15, 24 or below 1, and passes source.overlapsUnit2; returns null when none does.
+	 * 13, 15, 24 or below 1, and passes source.actionBoxOverlaps; returns null when none does.
 	 */
 	static Actor findTarget(Actor source) {
 		for (int i = entityCount - 1; i >= 0; --i) {
@@ -398,7 +398,7 @@ public class Level {
 					break;
 				continue;
 			}
-			if (!source.overlapsUnit2(target))
+			if (!source.actionBoxOverlaps(target))
 				continue;
 			return target;
 		}
@@ -616,13 +616,13 @@ public class Level {
 	}
 	
 	/**
-	 * True when a overlaps any actor with flag 3 set, as judged by a.overlapsUnit.
+	 * True when a overlaps any actor with flag 3 set, as judged by a.overlapsActor.
 	 */
 	static boolean overlapsAny(Actor a) {
 		for (int i = entityCount - 1; i >= 0; i--) {
 			Actor other = entities[i];
 			if ((other != null) && (other.flags[3])
-					&& (a.overlapsUnit(other)))
+					&& (a.overlapsActor(other)))
 				return true;
 		}
 		return false;
@@ -671,16 +671,16 @@ public class Level {
 		
 		if (targetX == -1) {
 			// targetX and targetY become the distance from the current camera to the centred
-			// position, with a lead of velocity and extraCounter for the listed kinds.
+			// position, plus the lead leadX and leadY for the listed kinds.
 			targetX = (focus.posX >> 8) - (Game.screenWidth >> 1);
 			targetY = (focus.posY >> 8) - (Game.screenHeight >> 1);
 			if ((focus.kind < 1 || focus.kind == 2 || focus.kind == 6)) {
-				targetX += focus.velocity - cameraX;
-				targetY += focus.extraCounter - cameraY;
+				targetX += focus.leadX - cameraX;
+				targetY += focus.leadY - cameraY;
 			} else {
 				if ((focus.kind == 12) || (focus.kind == 24) || (focus.kind == 22)) {
-					targetX += focus.velocity - cameraX;
-					targetY += focus.extraCounter - cameraY;
+					targetX += focus.leadX - cameraX;
+					targetY += focus.leadY - cameraY;
 				} else {
 					targetX -= cameraX;
 					targetY -= cameraY;
