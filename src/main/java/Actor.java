@@ -79,7 +79,7 @@ public class Actor {
 		posX += driftX;
 		posY += driftY;
 		AnimatedSprite s = Level.sprites[sprite];
-		int hold = s.getOffsetY(state, entry);
+		int hold = s.getEntryTicks(state, entry);
 		if (hold >= 0 && ++entryTicks >= hold) {
 			entryTicks = 0;
 			entry++;
@@ -91,7 +91,7 @@ public class Actor {
 
 	public void render(int camX, int camY) {
 		AnimatedSprite s = Level.sprites[sprite];
-		int frame = s.getOffsetX(state, entry);
+		int frame = s.getEntryFrame(state, entry);
 		if (frame >= 0) {
 			s.drawFrame((posX >> 8) - camX, (posY >> 8) - camY, facing < 0, false, frame, entityIndex);
 		}
@@ -103,9 +103,9 @@ public class Actor {
 		return box != null && other.overlapsBody(box[0], box[1], box[2], box[3]);
 	}
 
-	/** Its action's box, the four frameParams of its state, against the target's body box. */
+	/** Its action's box, the four actionBoxes values of its state, against the target's body box. */
 	public boolean actionBoxOverlaps(Actor target) {
-		short[] p = Level.sprites[sprite].frameParams;
+		short[] p = Level.sprites[sprite].actionBoxes;
 		int i = state * 4;
 		if (state < 0 || i >= p.length) {
 			return false;
@@ -116,11 +116,11 @@ public class Actor {
 	/** The body box of the frame shown now, in map pixels, or null when it shows none. */
 	int[] bodyBox() {
 		AnimatedSprite s = Level.sprites[sprite];
-		int frame = s.getOffsetX(state, entry);
+		int frame = s.getEntryFrame(state, entry);
 		if (frame < 0) {
 			return null;
 		}
-		byte[] r = s.frameRefs;
+		byte[] r = s.frameBoxes;
 		return new int[] {(posX >> 8) + Game.readShortAt(r, frame * 8), (posY >> 8) + Game.readShortAt(r, frame * 8 + 2),
 				Game.readShortAt(r, frame * 8 + 4), Game.readShortAt(r, frame * 8 + 6)};
 	}

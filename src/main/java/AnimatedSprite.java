@@ -6,21 +6,21 @@ import javax.microedition.lcdui.Image;
 public class AnimatedSprite {
 
     Image spriteImage;
-    int animType;
+    int sheetType;
     byte[] frameRects;
-    byte[] frameRefs;
-    byte[][] frameSequences;
-    byte[][] frameOffsets;
+    byte[] frameBoxes;
+    byte[][] framePieces;
+    byte[][] actionEntries;
     byte[] frameCounts;
-    byte[] frameFlags;
+    byte[] actionFlags;
     byte flags;
 
-    short[] frameParams;
+    short[] actionBoxes;
     int[] counter;
 
     public AnimatedSprite() {
         counter = new int[]{0, 0, 0, 0, 0, 0, 0};
-        animType = -1;
+        sheetType = -1;
     }
 
     /**
@@ -29,7 +29,7 @@ public class AnimatedSprite {
      */
     public int load(InputStream is) throws Exception {
         int k, ix, jx;
-        animType = Game.readShort(is);
+        sheetType = Game.readShort(is);
         int totalBytesRead = 0;
         totalBytesRead += 2;
         int numRects = Game.readShort(is);
@@ -38,8 +38,8 @@ public class AnimatedSprite {
         totalBytesRead += Game.readBytes(is, frameRects, 0, numRects * 4);
         int numFrames = Game.readShort(is);
         totalBytesRead += 2;
-        frameRefs = new byte[numFrames * 8];
-        frameSequences = new byte[numFrames][];
+        frameBoxes = new byte[numFrames * 8];
+        framePieces = new byte[numFrames][];
 
         for (int i = 0; i < numFrames; i++) {
             // The first byte of each frame record is read and dropped.
@@ -49,36 +49,32 @@ public class AnimatedSprite {
             totalBytesRead += 2;
             // Each sequence entry has 4 bytes: rect index, orientation, x offset, y offset (see
             // drawFrame).
-            frameSequences[i] = new byte[k * 4];
-            totalBytesRead += Game.readBytes(is, frameSequences[i], 0, k * 4);
-            totalBytesRead += Game.readBytes(is, frameRefs, ix, 8);
+            framePieces[i] = new byte[k * 4];
+            totalBytesRead += Game.readBytes(is, framePieces[i], 0, k * 4);
+            totalBytesRead += Game.readBytes(is, frameBoxes, ix, 8);
         }
 
         numFrames = Game.readShort(is);
         totalBytesRead += 2;
         frameCounts = new byte[numFrames];
-        frameOffsets = new byte[numFrames][];
-        frameFlags = new byte[numFrames];
-        frameParams = new short[numFrames * 4];
+        actionEntries = new byte[numFrames][];
+        actionFlags = new byte[numFrames];
+        actionBoxes = new short[numFrames * 4];
         for (jx = 0; jx < numFrames; jx++) {
-            int i_len = Game.readByte(is);
+            int recordLength = Game.readByte(is);
             k = Game.readByte(is);
             totalBytesRead += 2;
             frameCounts[jx] = (byte) k;
-            frameOffsets[jx] = new byte[k * 2];
-            totalBytesRead += Game.readBytes(is, frameOffsets[jx], 0, k * 2);
-            frameFlags[jx] = (byte) Game.readByte(is);
+            actionEntries[jx] = new byte[k * 2];
+            totalBytesRead += Game.readBytes(is, actionEntries[jx], 0, k * 2);
+            actionFlags[jx] = (byte) Game.readByte(is);
             totalBytesRead += 1;
             // Bytes left in the record after the count byte, the offsets and the flags byte, read
             // as shorts. Example: length 10 with k=2 gives (10-1-4-1)/2 = 2 params. More than 4
-            // would overflow frameParams.
-            int itemCount = (i_len - 1 - k * 2 - 1) / 2;
+            // would overflow actionBoxes.
+            int itemCount = (recordLength - 1 - k * 2 - 1) / 2;
             for (int i = 0; i < itemCount; i++) {
-                if (i == 2) {
-                    frameParams[jx * 4 + i] = (short) Game.readShort(is);
-                } else {
-                    frameParams[jx * 4 + i] = (short) Game.readShort(is);
-                }
+                actionBoxes[jx * 4 + i] = (short) Game.readShort(is);
                 totalBytesRead += 2;
             }
         }
@@ -86,10 +82,10 @@ public class AnimatedSprite {
     }
 
     /**
-     * Picks the sheet by animType; unknown types keep the current image. It always returns true.
+     * Picks the sheet by sheetType; unknown types keep the current image. It always returns true.
      */
     boolean selectImage() {
-        switch (animType) {
+        switch (sheetType) {
             default: {
                 break;
             }
@@ -293,7 +289,7 @@ public class AnimatedSprite {
         return true;
     }
 
-    public int getOffsetY(int i, int j) {
+    public int getEntryTicks(int i, int j) {
         if (i < 0 || i >= frameCounts.length) {
             return -1;
         }
@@ -301,17 +297,17 @@ public class AnimatedSprite {
             return -1;
         }
         // Offsets are stored in (x, y) pairs, and -1 is returned for any index outside the range.
-        return frameOffsets[i][j * 2 + 1];
+        return actionEntries[i][j * 2 + 1];
     }
 
-    public int getOffsetX(int i, int j) {
+    public int getEntryFrame(int i, int j) {
         if (i < 0 || i >= frameCounts.length) {
             return -1;
         }
         if (j < 0 || j >= frameCounts[i]) {
             return -1;
         }
-        return frameOffsets[i][j * 2];
+        return actionEntries[i][j * 2];
     }
 
     public void reset(int f, int p, int fx) {
@@ -319,11 +315,11 @@ public class AnimatedSprite {
     }
 
     /**
-     * Draws every piece of sequence k at (i, j). flag mirrors horizontally and flag1 vertically;
+     * Draws every piece of frame at (x, y). mirrorX mirrors horizontally and mirrorY vertically;
      * both also negate the piece offsets.
      */
-    public void drawFrame(int i, int j, boolean flag, boolean flag1, int k, int l) {
-        byte[] byteSeq = frameSequences[k];
+    public void drawFrame(int x, int y, boolean mirrorX, boolean mirrorY, int frame, int entityIndex) {
+        byte[] byteSeq = framePieces[frame];
 
         int imgWidth = spriteImage.getWidth();
         int imgHeight = spriteImage.getHeight();
@@ -349,15 +345,15 @@ public class AnimatedSprite {
             if (spriteWidth <= 0 || spriteHeight <= 0) {
                 continue;
             }
-            int dstX = i, dstY = j;
+            int dstX = x, dstY = y;
 
-            if (flag) {
+            if (mirrorX) {
                 dstX -= byteSeq[i1 + 2];
                 orientation ^= 1;
             } else {
                 dstX += byteSeq[i1 + 2];
             }
-            if (flag1) {
+            if (mirrorY) {
                 dstY -= byteSeq[i1 + 3];
                 orientation ^= 2;
             } else {
@@ -467,18 +463,17 @@ public class AnimatedSprite {
                 } else {
                     Game.directGraphics.drawImage(spriteImage, scaledX - realX, scaledY - realY, Graphics.TOP | Graphics.LEFT, orientDeg);
                 }
-                Actor playerActor = Level.entities[l];
             }
         }
     }
 
-    public void setCounter(int num, int posX, int posY, int scale, int VerticalAlign, int HorizontalAlign) {
+    public void setCounter(int num, int posX, int posY, int scale, int verticalAlign, int horizontalAlign) {
         counter[0] = num;
         counter[1] = posX;
         counter[2] = posY;
         counter[3] = scale;
-        counter[4] = VerticalAlign;
-        counter[5] = HorizontalAlign;
+        counter[4] = verticalAlign;
+        counter[5] = horizontalAlign;
         counter[6] = posX;
     }
 
@@ -487,7 +482,7 @@ public class AnimatedSprite {
      * two digits, e.g. 7 shows as "07". The digit strip is drawn shifted so the clip shows one
      * glyph. An offsetY of 0 draws nothing.
      */
-    public void drawCounter(Graphics g, int Player, int offsetY, int digitStyle) {
+    public void drawCounter(Graphics g, int player, int offsetY, int digitStyle) {
         if (counter[0] > 9999) {
             counter[0] = 9999;
         }
@@ -496,28 +491,28 @@ public class AnimatedSprite {
         }
 
         int originalY = counter[2];
-        int totalWidth;
-        int[] Digits = new int[4];
-        Digits[3] = counter[0] / 1000;
-        Digits[2] = (counter[0] / 100) % 10;
-        Digits[1] = (counter[0] / 10) % 10;
-        Digits[0] = counter[0] % 10;
-        totalWidth = 4;
-        while ((totalWidth > 2) && (Digits[(totalWidth) - 1] <= 0)) {
-            totalWidth--;
+        int digitCount;
+        int[] digits = new int[4];
+        digits[3] = counter[0] / 1000;
+        digits[2] = (counter[0] / 100) % 10;
+        digits[1] = (counter[0] / 10) % 10;
+        digits[0] = counter[0] % 10;
+        digitCount = 4;
+        while ((digitCount > 2) && (digits[(digitCount) - 1] <= 0)) {
+            digitCount--;
         }
 
         // Moves left by half the width for centring; the end restores x from counter[6].
-        counter[1] -= (totalWidth * (digitStyle == 0 ? 15 : 20)) / 2;
+        counter[1] -= (digitCount * (digitStyle == 0 ? 15 : 20)) / 2;
         int tempX = counter[1];
 
-        for (int i = 0; i < totalWidth; i++) {
+        for (int i = 0; i < digitCount; i++) {
             if (digitStyle == 0) {
                 Game.graphics.setClip((counter[1] + (i * 15)) - Level.cameraX, (counter[2] + (offsetY)) - Level.cameraY, 15, 15);
-                Game.graphics.drawImage(Game.digitImage, (tempX + ((i - Digits[(totalWidth) - 1 - i]) * 15)) - Level.cameraX, (originalY + (offsetY)) - Level.cameraY, 0);
+                Game.graphics.drawImage(Game.digitImage, (tempX + ((i - digits[(digitCount) - 1 - i]) * 15)) - Level.cameraX, (originalY + (offsetY)) - Level.cameraY, 0);
             } else {
                 Game.graphics.setClip((counter[1] + (i * 20)) - Level.cameraX, (counter[2] + (offsetY)) - Level.cameraY, 20, 22);
-                Game.graphics.drawImage(Game.largeDigitImage, (tempX + ((i - Digits[(totalWidth) - 1 - i]) * 20)) - Level.cameraX, (originalY + (offsetY)) - Level.cameraY, 0);
+                Game.graphics.drawImage(Game.largeDigitImage, (tempX + ((i - digits[(digitCount) - 1 - i]) * 20)) - Level.cameraX, (originalY + (offsetY)) - Level.cameraY, 0);
             }
         }
         counter[1] = counter[6];

@@ -27,7 +27,6 @@ public class AnimatedSpriteTest {
 		bytesRead = player.load(is);
 		bytesTaken = before - is.available();
 		player.spriteImage = TestSupport.coordinates(32, 32);
-		Level.entities = new Actor[1];
 	}
 
 	static int digitAt(Image screen, int x, int y, int width) {
@@ -37,16 +36,16 @@ public class AnimatedSpriteTest {
 	@Test
 	public void loadReadsCountsPiecesBoxesActionsAndParams() {
 		assertEquals(bytesTaken, bytesRead);
-		assertEquals(0, player.animType);
+		assertEquals(0, player.sheetType);
 		assertArrayEquals(new byte[] {0, 0, 16, 16, 16, 0, 16, 16, 0, 16, 32, 16}, player.frameRects);
-		assertEquals(3, player.frameSequences.length);
-		assertArrayEquals(new byte[] {0, 0, -8, -32, 1, 1, 8, -16}, player.frameSequences[1]);
-		assertArrayEquals(new byte[] {-1, -8, -1, -32, 0, 16, 0, 32}, new byte[] {player.frameRefs[16], player.frameRefs[17],
-				player.frameRefs[18], player.frameRefs[19], player.frameRefs[20], player.frameRefs[21], player.frameRefs[22],
-				player.frameRefs[23]});
+		assertEquals(3, player.framePieces.length);
+		assertArrayEquals(new byte[] {0, 0, -8, -32, 1, 1, 8, -16}, player.framePieces[1]);
+		assertArrayEquals(new byte[] {-1, -8, -1, -32, 0, 16, 0, 32}, new byte[] {player.frameBoxes[16], player.frameBoxes[17],
+				player.frameBoxes[18], player.frameBoxes[19], player.frameBoxes[20], player.frameBoxes[21], player.frameBoxes[22],
+				player.frameBoxes[23]});
 		assertArrayEquals(new byte[] {2, 2}, player.frameCounts);
-		assertArrayEquals(new byte[] {2, 4, 0, 4}, player.frameOffsets[1]);
-		assertArrayEquals(new short[] {0, 0, 0, 0, 8, -24, 16, 16}, player.frameParams);
+		assertArrayEquals(new byte[] {2, 4, 0, 4}, player.actionEntries[1]);
+		assertArrayEquals(new short[] {0, 0, 0, 0, 8, -24, 16, 16}, player.actionBoxes);
 	}
 
 	@Test
@@ -54,27 +53,27 @@ public class AnimatedSpriteTest {
 		AnimatedSprite s = new AnimatedSprite();
 		Game.spriteSheet5 = Image.createImage(1, 1);
 		Game.spriteSheetGroup[8] = Image.createImage(1, 1);
-		s.animType = 5;
+		s.sheetType = 5;
 		s.selectImage();
 		assertSame(Game.spriteSheet5, s.spriteImage);
-		s.animType = 43;
+		s.sheetType = 43;
 		assertTrue(s.selectImage());
 		assertSame(Game.spriteSheetGroup[8], s.spriteImage);
-		s.animType = 99;
+		s.sheetType = 99;
 		s.selectImage();
 		assertSame(Game.spriteSheetGroup[8], s.spriteImage);
 	}
 
 	@Test
-	public void offsetsGiveAnActionsFrameAndTicksAndMinusOneOutOfRange() {
-		assertEquals(1, player.getOffsetX(0, 1));
-		assertEquals(6, player.getOffsetY(0, 1));
-		assertEquals(2, player.getOffsetX(1, 0));
-		assertEquals(4, player.getOffsetY(1, 0));
-		assertEquals(-1, player.getOffsetX(2, 0));
-		assertEquals(-1, player.getOffsetX(-1, 0));
-		assertEquals(-1, player.getOffsetY(0, 2));
-		assertEquals(-1, player.getOffsetY(0, -1));
+	public void entriesGiveAnActionsFrameAndTicksAndMinusOneOutOfRange() {
+		assertEquals(1, player.getEntryFrame(0, 1));
+		assertEquals(6, player.getEntryTicks(0, 1));
+		assertEquals(2, player.getEntryFrame(1, 0));
+		assertEquals(4, player.getEntryTicks(1, 0));
+		assertEquals(-1, player.getEntryFrame(2, 0));
+		assertEquals(-1, player.getEntryFrame(-1, 0));
+		assertEquals(-1, player.getEntryTicks(0, 2));
+		assertEquals(-1, player.getEntryTicks(0, -1));
 	}
 
 	@Test
