@@ -107,14 +107,14 @@ public class DrawUtilsTest {
 	}
 
 	@Test
-	public void makeTiledImageResizesNearestNeighbour() {
+	public void makeScaledImageResizesNearestNeighbour() {
 		Image source = TestSupport.coordinates(10, 10);
-		Image big = DrawUtils.makeTiledImage(null, source, 20, 20);
+		Image big = DrawUtils.makeScaledImage(null, source, 20, 20);
 		for (int i = 0; i < 20; i++) {
 			assertEquals(TestSupport.source(i / 2, 0), TestSupport.rgb(big, i, 0));
 			assertEquals(TestSupport.source(1, i / 2), TestSupport.rgb(big, 3, i));
 		}
-		Image small = DrawUtils.makeTiledImage(null, source, 5, 5);
+		Image small = DrawUtils.makeScaledImage(null, source, 5, 5);
 		assertEquals(TestSupport.source(2, 4), TestSupport.rgb(small, 1, 2));
 		assertEquals(TestSupport.source(8, 8), TestSupport.rgb(small, 4, 4));
 	}
@@ -163,11 +163,11 @@ public class DrawUtilsTest {
 	}
 
 	@Test
-	public void outFramedRectAndImageAtDrawInsideTheirClip() {
+	public void regionFramedRectAndImageAtDrawInsideTheirClip() {
 		Image source = TestSupport.coordinates(50, 50);
 		Image screen = TestSupport.screen(240, 320, 0);
 		Graphics g = Game.graphics;
-		DrawUtils.out(g, source, 100, 100, 10, 10, 20, 30);
+		DrawUtils.drawRegion(g, source, 100, 100, 10, 10, 20, 30);
 		assertEquals(TestSupport.source(20, 30), TestSupport.rgb(screen, 100, 100));
 		assertEquals(TestSupport.source(29, 39), TestSupport.rgb(screen, 109, 109));
 		assertEquals(0, TestSupport.rgb(screen, 110, 100));

@@ -280,41 +280,37 @@ public final class DrawUtils {
         g.fillRect(x + 1, y + 1, w - 2, h - 2);
     }
 
-    public static final void out(Graphics g, Image img, int sx, int sy, int w, int h, int destX, int destY) {
-        int i = destY;
-        g.setClip(sx, sy, w, h);
-        // The image origin is offset by (destX, destY), so the point (destX, destY) of img is
-        // drawn at screen position (sx, sy).
-        g.drawImage(img, sx - destX, sy - i, 20);
+    public static final void drawRegion(Graphics g, Image img, int x, int y, int w, int h, int srcX, int srcY) {
+        g.setClip(x, y, w, h);
+        // The image origin is offset by (srcX, srcY), so the point (srcX, srcY) of img is
+        // drawn at screen position (x, y).
+        g.drawImage(img, x - srcX, y - srcY, 20);
         setClipRect(g, 0, 0, 240, 320);
     }
 
-    public static final Image makeTiledImage(Graphics g, Image src, int h, int v) {
+    public static final Image makeScaledImage(Graphics g, Image src, int width, int height) {
         int w = src.getWidth();
         int srcH = src.getHeight();
-        Image tmp = Image.createImage(h, srcH);
+        Image tmp = Image.createImage(width, srcH);
         Graphics tmp2 = tmp.getGraphics();
-        for (int i = 0; i < h; i++) {
+        for (int i = 0; i < width; i++) {
             tmp2.setClip(i, 0, 1, srcH);
             // Each column i is clipped to one pixel, so only column i of the shifted source image
             // lands in the temporary image.
-            tmp2.drawImage(src, i - i * w / h, 0, 20);
+            tmp2.drawImage(src, i - i * w / width, 0, 20);
         }
-        Image tiled = Image.createImage(h, v);
-        Graphics tiled2 = tiled.getGraphics();
-        for (int j = 0; j < v; j++) {
-            tiled2.setClip(0, j, h, 1);
-            tiled2.drawImage(tmp, 0, j - j * srcH / v, 20);
+        Image scaled = Image.createImage(width, height);
+        Graphics scaled2 = scaled.getGraphics();
+        for (int j = 0; j < height; j++) {
+            scaled2.setClip(0, j, width, 1);
+            scaled2.drawImage(tmp, 0, j - j * srcH / height, 20);
         }
-        return tiled;
+        return scaled;
     }
 
     // Draws a number from a horizontal strip of digit glyphs; align 1 = right, 2 = centre.
-    public static final void drawNumber(Graphics g, Image digitImg, int number, int x, int y, int w, int h, int align) {
-        Graphics graphics = g;
+    public static final void drawNumber(Graphics g, Image digitImg, int number, int x, int y, int digitWidth, int h, int align) {
         int i = number;
-        int i2 = x;
-        int digitWidth = w;
         // Values outside 0..99999999 cannot fit in 8 digits, so they are shown as 0.
         if (i > 99999999 || i < 0) {
             i = 0;
@@ -339,7 +335,7 @@ public final class DrawUtils {
             }
             digitCount--;
         }
-        int x2 = i2;
+        int x2 = x;
         if (align == 1) {
             x2 -= digitCount * digitWidth;
         } else if (align == 2) {
@@ -347,16 +343,15 @@ public final class DrawUtils {
             // back by 15.
             x2 -= (digitCount * digitWidth) / align;
         }
-        int xx = x2;
         int i3 = 0;
         while (i3 < digitCount) {
-            graphics.setClip(x2 + (i3 * digitWidth), y, digitWidth, h);
+            g.setClip(x2 + (i3 * digitWidth), y, digitWidth, h);
             // The strip is laid out with glyph d at offset d*digitWidth. Shifting by (slot -
             // digit) widths puts the wanted glyph inside the slot's clip.
-            graphics.drawImage(digitImg, xx + ((i3 - digits[(digitCount - 1) - i3]) * digitWidth), y, 20);
+            g.drawImage(digitImg, x2 + ((i3 - digits[(digitCount - 1) - i3]) * digitWidth), y, 20);
             i3++;
         }
-        setClipRect(graphics, 0, 0, 240, 320);
+        setClipRect(g, 0, 0, 240, 320);
     }
 
     // Opaque colours use fillRect; translucent ones are blended via drawRGB; fully transparent draws nothing.
