@@ -60,7 +60,7 @@ public class ImageDither {
 			++subY;
 			// Clears the column index for the new row; buildWindow below lays columns out from 0
 			// again.
-			index &= 0;
+			index = 0;
 			
 			// Every row rebuilds the whole window, so the cost per row is the window size squared
 			// reads.

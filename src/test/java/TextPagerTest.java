@@ -162,7 +162,7 @@ public class TextPagerTest {
 		assertArrayEquals(new String[] {"a", "b", "", "c"}, TextPager.splitText("a,b,,c", ","));
 		assertArrayEquals(new String[] {"a", "b"}, TextPager.splitText("a::b", "::"));
 		assertArrayEquals(new String[] {"abc"}, TextPager.splitText("abc", ","));
-		assertArrayEquals(new String[] {"abc", "def", "g"}, TextPager.splitByWidth("abcdefg", 3));
+		assertArrayEquals(new String[] {"abc", "def", "g"}, TextPager.splitByLength("abcdefg", 3));
 	}
 
 	@Test

@@ -298,7 +298,7 @@ public final class TextPager {
     }
 
     public static void clearText(boolean bKeepPosition) {
-        pages = (String[][]) null;
+        pages = null;
         keepPosition = bKeepPosition;
     }
 
@@ -408,8 +408,6 @@ public final class TextPager {
         int charIndex = 0;
         int x = 0;
         Vector lines = new Vector();
-        String controlNumber = null;
-        int spaceWidth = 32;
 
         while (raw.length() > charIndex) {
             char ch = raw.charAt(charIndex);
@@ -562,9 +560,9 @@ public final class TextPager {
      * @param y          Y coordinate
      * @param textColor  RGB foreground color
      * @param shadowColor RGB shadow color; negative skips the shadow
-     * @param fromTop    Anchor passed to drawString
+     * @param anchor     Anchor passed to drawString
      */
-    public static void drawOutlinedString(Graphics g, String text, int x, int y, int textColor, int shadowColor, int fromTop) {
+    public static void drawOutlinedString(Graphics g, String text, int x, int y, int textColor, int shadowColor, int anchor) {
         if (x == -1) {
             x = (UiConstants.screenWidth - UiConstants.smallFont.stringWidth(text)) / 2;
         }
@@ -574,15 +572,15 @@ public final class TextPager {
         // Draw the shadow at the four neighbouring offsets.
         if (shadowColor >= 0) {
             g.setColor(shadowColor);
-            g.drawString(text, x + 1, y, fromTop);
-            g.drawString(text, x - 1, y, fromTop);
-            g.drawString(text, x, y + 1, fromTop);
-            g.drawString(text, x, y - 1, fromTop);
+            g.drawString(text, x + 1, y, anchor);
+            g.drawString(text, x - 1, y, anchor);
+            g.drawString(text, x, y + 1, anchor);
+            g.drawString(text, x, y - 1, anchor);
         }
 
         // Draw foreground text
         g.setColor(textColor);
-        g.drawString(text, x, y, fromTop);
+        g.drawString(text, x, y, anchor);
     }
 
     /**
@@ -856,7 +854,7 @@ public final class TextPager {
      * @param maxLen  Maximum number of characters per chunk
      * @return Array of substrings, each at most maxLen characters.
      */
-    public static final String[] splitByWidth(String src, int maxLen) {
+    public static final String[] splitByLength(String src, int maxLen) {
         Vector items = new Vector();
         int current = 0;
         int start = 0;
