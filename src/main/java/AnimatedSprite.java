@@ -446,13 +446,13 @@ public class AnimatedSprite {
             scaledY = dstY;
 
             // Only pieces that overlap rows 0 to 319 are drawn, and the clip is cut to that band.
-            if (scaledY + realHeight >= 0 && scaledY < 320) {
+            if (scaledY + realHeight >= 0 && scaledY < Game.screenHeight) {
                 if (scaledY < 0) {
                     Game.graphics.setClip(scaledX, 0, realWidth, realHeight - (0 - scaledY));
                     Game.graphics.clipRect(scaledX, 0, realWidth, realHeight - (0 - scaledY));
-                } else if (((scaledY + realHeight)) > 320) {
-                    Game.graphics.setClip(scaledX, scaledY, realWidth, (320 - scaledY));
-                    Game.graphics.clipRect(scaledX, scaledY, realWidth, (320 - scaledY));
+                } else if (((scaledY + realHeight)) > Game.screenHeight) {
+                    Game.graphics.setClip(scaledX, scaledY, realWidth, (Game.screenHeight - scaledY));
+                    Game.graphics.clipRect(scaledX, scaledY, realWidth, (Game.screenHeight - scaledY));
                 } else {
                     Game.graphics.setClip(scaledX, scaledY, realWidth, realHeight);
                     Game.graphics.clipRect(scaledX, scaledY, realWidth, realHeight);

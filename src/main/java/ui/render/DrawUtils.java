@@ -82,7 +82,7 @@ public final class DrawUtils {
                 int vByte = 15 - counter;
                 // The 0..15 level is copied into both alpha nibbles, so 15 gives 0xFF (opaque) and
                 // 1 gives 0x11. A level of 0 draws nothing in fillRectBlend.
-                fillRectBlend(g, 0, 0, 240, 320, (vByte << 28) | (vByte << 24) | 0);
+                fillRectBlend(g, 0, 0, UiConstants.screenWidth, UiConstants.screenHeight, (vByte << 28) | (vByte << 24) | 0);
                 if (counter >= 15) {
                     counter = 0;
                     phase++;
@@ -101,7 +101,7 @@ public final class DrawUtils {
                 break;
             case 2:
                 int vByte2 = counter;
-                fillRectBlend(g, 0, 0, 240, 320, (vByte2 << 28) | (vByte2 << 24) | 0);
+                fillRectBlend(g, 0, 0, UiConstants.screenWidth, UiConstants.screenHeight, (vByte2 << 28) | (vByte2 << 24) | 0);
                 if (counter >= 15) {
                     counter = 0;
                     phase++;
@@ -111,7 +111,7 @@ public final class DrawUtils {
                 break;
             case 3:
                 int vByte3 = 15 - counter;
-                fillRectBlend(g, 0, 0, 240, 320, (vByte3 << 28) | (vByte3 << 24) | 0);
+                fillRectBlend(g, 0, 0, UiConstants.screenWidth, UiConstants.screenHeight, (vByte3 << 28) | (vByte3 << 24) | 0);
                 // Phase 3 draws one more frame with the counter already reset to 0, so the screen
                 // ends fully opaque.
                 phase = 0;
@@ -119,7 +119,7 @@ public final class DrawUtils {
             case 4:
                 if (!fadeComplete) {
                     int vByte4 = 15 - counter;
-                    fillRectBlend(g, 0, 0, 240, 320, (vByte4 << 28) | (vByte4 << 24) | 0);
+                    fillRectBlend(g, 0, 0, UiConstants.screenWidth, UiConstants.screenHeight, (vByte4 << 28) | (vByte4 << 24) | 0);
                     if (counter >= 15) {
                         counter = 0;
                         phase++;
@@ -265,9 +265,9 @@ public final class DrawUtils {
     }
 
     public static final void clearScreen(Graphics g, int color) {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, UiConstants.screenWidth, UiConstants.screenHeight);
         g.setColor(color);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, UiConstants.screenWidth, UiConstants.screenHeight);
     }
 
     public static final void drawFramedRect(Graphics g, int x, int y, int w, int h, int borderColor, int fillColor) {
@@ -285,7 +285,7 @@ public final class DrawUtils {
         // The image origin is offset by (srcX, srcY), so the point (srcX, srcY) of img is
         // drawn at screen position (x, y).
         g.drawImage(img, x - srcX, y - srcY, 20);
-        setClipRect(g, 0, 0, 240, 320);
+        setClipRect(g, 0, 0, UiConstants.screenWidth, UiConstants.screenHeight);
     }
 
     public static final Image makeScaledImage(Graphics g, Image src, int width, int height) {
@@ -351,7 +351,7 @@ public final class DrawUtils {
             g.drawImage(digitImg, x2 + ((i3 - digits[(digitCount - 1) - i3]) * digitWidth), y, 20);
             i3++;
         }
-        setClipRect(g, 0, 0, 240, 320);
+        setClipRect(g, 0, 0, UiConstants.screenWidth, UiConstants.screenHeight);
     }
 
     // Opaque colours use fillRect; translucent ones are blended via drawRGB; fully transparent draws nothing.
@@ -385,12 +385,12 @@ public final class DrawUtils {
     }
 
     public static final void resetClip(Graphics g) {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, UiConstants.screenWidth, UiConstants.screenHeight);
     }
 
     public static final void drawImageAt(Graphics g, Image img, int x, int y) {
         g.setClip(x, y, img.getWidth(), img.getHeight());
         g.drawImage(img, x, y, 20);
-        setClipRect(g, 0, 0, 240, 320);
+        setClipRect(g, 0, 0, UiConstants.screenWidth, UiConstants.screenHeight);
     }
 }

@@ -76,19 +76,19 @@ public final class TextPager {
             if (slideFrames < margin) {
                 slideFrames++;
             } else {
-                g.setClip(0, 15, 240, 320 - margin * 2);
+                g.setClip(0, 15, UiConstants.screenWidth, UiConstants.screenHeight - margin * 2);
                 g.setFont(UiConstants.smallFont);
                 g.setColor(16777215);
 
                 int startLine = 0;
-                if (margin - (320 - margin - scrollOffset) > 0) {
-                    startLine = (margin - (320 - margin - scrollOffset)) / (UiConstants.lineHeight + 2);
+                if (margin - (UiConstants.screenHeight - margin - scrollOffset) > 0) {
+                    startLine = (margin - (UiConstants.screenHeight - margin - scrollOffset)) / (UiConstants.lineHeight + 2);
                 }
 
                 int endLine = startLine + visibleLineCount > lines.length ? lines.length : startLine + visibleLineCount;
 
                 for (int i = startLine; i < endLine; i++) {
-                    drawOutlinedString(g, lines[i], -1, 320 - margin - scrollOffset + i * (UiConstants.lineHeight + 2), 16777215, 0, 20);
+                    drawOutlinedString(g, lines[i], -1, UiConstants.screenHeight - margin - scrollOffset + i * (UiConstants.lineHeight + 2), 16777215, 0, 20);
                 }
 
                 scrollOffset += 2;
@@ -106,10 +106,10 @@ public final class TextPager {
             slideFrames--;
         }
 
-        DrawUtils.setClipRect(g, 0, 0, 240, 320);
+        DrawUtils.setClipRect(g, 0, 0, UiConstants.screenWidth, UiConstants.screenHeight);
         g.setColor(0);
-        g.fillRect(0, 0, 240, slideFrames);
-        g.fillRect(0, 320 - slideFrames, 240, slideFrames);
+        g.fillRect(0, 0, UiConstants.screenWidth, slideFrames);
+        g.fillRect(0, UiConstants.screenHeight - slideFrames, UiConstants.screenWidth, slideFrames);
         drawFooterButtons(g, null, "跳过");
         return false;
     }
@@ -612,10 +612,10 @@ public final class TextPager {
      */
     public static void drawFooterButtons(Graphics g, String leftLabel, String rightLabel) {
         if (leftLabel != null) {
-            drawOutlinedString(g, leftLabel, 3, 320 - UiConstants.lineHeight, 15597476, 6362880, Graphics.TOP | Graphics.LEFT);
+            drawOutlinedString(g, leftLabel, 3, UiConstants.screenHeight - UiConstants.lineHeight, 15597476, 6362880, Graphics.TOP | Graphics.LEFT);
         }
         if (rightLabel != null) {
-            drawOutlinedString(g, rightLabel, 240 - UiConstants.smallFont.stringWidth(rightLabel) - 2, 320 - UiConstants.lineHeight, 15597476, 6362880,
+            drawOutlinedString(g, rightLabel, UiConstants.screenWidth - UiConstants.smallFont.stringWidth(rightLabel) - 2, UiConstants.screenHeight - UiConstants.lineHeight, 15597476, 6362880,
                     Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -639,7 +639,7 @@ public final class TextPager {
     public static void drawPagedList(Graphics g, String[] items, int x, int y, Image bgImage, Image overlayImage) {
         int startX = x;
         int startY = y;
-        int itemsPerPage = (320 - startY) / (UiConstants.lineHeight + 2) - 1;
+        int itemsPerPage = (UiConstants.screenHeight - startY) / (UiConstants.lineHeight + 2) - 1;
         int totalPages = items.length % itemsPerPage == 0 ? items.length / itemsPerPage : items.length / itemsPerPage + 1;
 
         pageCount = totalPages;
