@@ -103,7 +103,7 @@ public class Actor {
 		return box != null && other.overlapsBody(box[0], box[1], box[2], box[3]);
 	}
 
-	/** Its action's box, the four actionBoxes values of its state, against the target's body box. */
+	/** The box of its state's action, four values in actionBoxes, against the target's body box. */
 	public boolean actionBoxOverlaps(Actor target) {
 		short[] p = Level.sprites[sprite].actionBoxes;
 		int i = state * 4;
